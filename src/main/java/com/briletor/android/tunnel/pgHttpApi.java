@@ -460,7 +460,7 @@ public class pgHttpApi
         }
         else
         {
-            String sResp = "domainset:";
+            String sResp = "tunnelset:";
             if (sRespText.indexOf(sResp) != 0)
             {
                 iErr = PG_ERR_BadParam;
