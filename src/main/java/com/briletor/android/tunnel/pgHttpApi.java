@@ -29,13 +29,13 @@ public class pgHttpApi
      * Kept as a field so ServerNotifyDisable can disconnect it and unblock a pushget read that is
      * waiting.
      */
-    private HttpURLConnection m_urlCnntNotify = null;
+    private volatile HttpURLConnection m_urlCnntNotify = null;
     private Thread m_threadNotify = null;
     /**
      * Polled by the notify loop. It is set before the connection is dropped so the loop does not
      * reconnect.
      */
-    private boolean m_bThreadExit = false;
+    private volatile boolean m_bThreadExit = false;
 
     class NotifyThread extends Thread
     {
@@ -1022,6 +1022,12 @@ public class pgHttpApi
                 // Set request method and disable caches.
                 m_urlCnntNotify.setRequestMethod("GET");
                 m_urlCnntNotify.setUseCaches(false);
+
+                // Connected before the exit flag is checked again, because ServerNotifyDisable may
+                // have set it after the loop's check, and its disconnect has no effect on a
+                // connection that is not yet made.
+                m_urlCnntNotify.connect();
+                if (m_bThreadExit) break;
 
                 inBuf = new BufferedReader(new InputStreamReader(m_urlCnntNotify.getInputStream()));
                 StringBuffer strBuffer = new StringBuffer();
