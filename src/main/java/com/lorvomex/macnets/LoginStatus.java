@@ -34,10 +34,8 @@ public enum  LoginStatus {
 	PG_TUNNEL_STA_LOGIN_VALIDITYTIME_ERROR(301, "达到使用期限")
 	; 
 	
-	private int code;
-	
 	public int getCode() {
-		return mSymbol;
+		return mCode;
 	}
 
 	/**
@@ -48,7 +46,7 @@ public enum  LoginStatus {
 		if(contentMap == null){
 			contentMap = new HashMap<>();
 			for (LoginStatus k : LoginStatus.values()) {
-				contentMap.put(k.mSymbol, k.mMessage);
+				contentMap.put(k.mCode, k.mMessage);
 			}
 		}
 		String ret = contentMap.get(status);
@@ -58,12 +56,12 @@ public enum  LoginStatus {
 		return ret;
 	}
 	
-	private int mSymbol;
+	private int mCode;
 	private String mMessage;
 	private static HashMap<Integer, String> contentMap;
 	
-	LoginStatus (int symbol, String message){
-		mSymbol = symbol;
+	LoginStatus (int code, String message){
+		mCode = code;
 		mMessage = message;
 	}
 	
