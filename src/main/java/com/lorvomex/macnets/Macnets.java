@@ -84,8 +84,8 @@ public class Macnets  {
         protected Integer doInBackground(Object... params) {
             PgTunnel.getInstance().startTunnel(mContext,loginId,domain,password,macAddress);
 
-            // 16: requesting login, 11: logged out (retrying)
-            while(16 == PgTunnel.getInstance().getLoginStatusCode() || 11 == PgTunnel.getInstance().getLoginStatusCode()) {
+            while(LoginStatus.PG_TUNNEL_STA_LOGIN_REQUESTING.getCode() == PgTunnel.getInstance().getLoginStatusCode()
+                    || LoginStatus.PG_TUNNEL_STA_LOGIN_LOGOUTED.getCode() == PgTunnel.getInstance().getLoginStatusCode()) {
                 if(onMacnetsLoginListener != null){
                     // Called once per poll from the worker thread, not the UI thread.
                     onMacnetsLoginListener.connecting();
@@ -106,7 +106,7 @@ public class Macnets  {
 
             // Only code 0 counts as success. Every other code, including unlisted ones, goes to
             // error() with its LoginStatus message.
-            if( status == 0){
+            if( status == LoginStatus.PG_TUNNEL_STA_LOGIN_SUCCESS.getCode()){
                 if(onMacnetsLoginListener != null){
                     onMacnetsLoginListener.success();
                 }
