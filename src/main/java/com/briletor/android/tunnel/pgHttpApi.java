@@ -292,8 +292,8 @@ public class pgHttpApi
         // is valid in a URL query.
         String sURI = "domainset?passcode=" + sPassCode;
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         // No response at all (connection, timeout or HTTP error) is reported as PG_ERR_System.
         if (sRespText == null)
         {
@@ -336,8 +336,8 @@ public class pgHttpApi
         String sMethod = "GET";
         String sURI = "domainget";
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
@@ -376,8 +376,8 @@ public class pgHttpApi
         String sMethod = "GET";
         String sURI = "commentset?comment=" + sComment;
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
@@ -414,8 +414,8 @@ public class pgHttpApi
         String sMethod = "GET";
         String sURI = "commentget";
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
@@ -452,8 +452,8 @@ public class pgHttpApi
         String sMethod = "GET";
         String sURI = "tunnelset?passcode=" + sPassCode + "&comment=" + sComment;
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
@@ -490,8 +490,8 @@ public class pgHttpApi
         String sMethod = "GET";
         String sURI = "versionget";
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
@@ -528,8 +528,8 @@ public class pgHttpApi
         String sMethod = "GET";
         String sURI = "peerinfoget?peerid=" + sPeerID;
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
@@ -592,8 +592,8 @@ public class pgHttpApi
                         "&listenaddr=" + sListenAddr +
                         "&clientaddr=" + sClientAddr;
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
@@ -646,8 +646,8 @@ public class pgHttpApi
                         "&listenaddr=" + sListenAddr +
                         "&clientaddr=" + sClientAddr;
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
@@ -688,8 +688,8 @@ public class pgHttpApi
                         "&type=" + iType +
                         "&listenaddr=" + sListenAddr;
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
@@ -736,8 +736,8 @@ public class pgHttpApi
         String sURI = "cnntlcldelete?session=" + sSession +
                         "&clientaddr=" + sClientAddr;
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
@@ -774,8 +774,8 @@ public class pgHttpApi
         String sMethod = "GET";
         String sURI = "cnntlclquery?clientaddr=" + sClientAddr;
 
-        String sHeader = "";
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = "";
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
@@ -826,9 +826,8 @@ public class pgHttpApi
         String sMethod = "POST";
         String sURI = "userextend";
 
-        // For POST, this argument becomes the request body, not a header.
-        String sHeader = sData;
-        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sHeader, m_iTimeout);
+        String sBody = sData;
+        String sRespText = HttpRequest(sMethod, m_sHost, sURI, sBody, m_iTimeout);
         if (sRespText == null)
         {
             iErr = PG_ERR_System;
