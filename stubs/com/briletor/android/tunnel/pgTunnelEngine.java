@@ -37,7 +37,6 @@ public class pgTunnelEngine
 
     private volatile int m_iLoginStatus = 16;
     private String m_sDomain = "";
-    private String m_sPassCode = "";
     private String m_sComment = "";
     // Connections by client address.
     private final Map<String, JSONObject> m_mapConnect = new LinkedHashMap<>();
@@ -187,14 +186,11 @@ public class pgTunnelEngine
             case "versionget":
                 return jsonResp.put("version", VERSION);
             case "domainset":
-                m_sPassCode = mapParam.getOrDefault("passcode", "");
-                return jsonResp;
-            case "tunnelset":
-                m_sPassCode = mapParam.getOrDefault("passcode", "");
-                m_sComment = mapParam.getOrDefault("comment", "");
+                // No reply shows the passcode, so it isn't kept.
                 return jsonResp;
             case "domainget":
                 return jsonResp.put("domain", m_sDomain);
+            case "tunnelset":
             case "commentset":
                 m_sComment = mapParam.getOrDefault("comment", "");
                 return jsonResp;
